@@ -1,0 +1,124 @@
+package com.weldelio.lib.h5plus;
+
+import android.app.Activity;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSHelper {
+	private WebView view;
+	private HashMap<String, String> mKVStorage = new HashMap<String, String>();
+	private HashMap<String, Object> rpc_receivers = new HashMap<String, Object>();
+	private HashMap<Integer, String> rpc_result = new HashMap<Integer, String>();
+	
+	public JSHelper(WebView webview) {
+		view = webview;
+	}
+	
+	public void setItem(String key, String value) {
+		mKVStorage.put(key, value);
+	}
+	
+	@JavascriptInterface
+	public String getItem(String key) {
+		return mKVStorage.get(key);
+	}
+	
+	@JavascriptInterface
+	public String echo(String str) {
+		return str;
+	}
+	
+	@JavascriptInterface
+	public void __jsonrpc(String str, String domain) {
+		if (domain.equals("*"))
+			for(Map.Entry<String, Object> entry : rpc_receivers.entrySet())
+				__jsonrpc(str, entry.getKey());
+		
+		if (rpc_receivers.containsKey(domain)) {
+			try {
+				JSONObject json = new JSONObject(str);
+				final int id = json.getInt("id");
+				final JSONArray params = json.getJSONArray("params");
+				final String methodName = json.getString("method");
+				JSONRPCResponse res = new JSONRPCResponse() {
+					@Override
+					public void success(final String response) {
+						JSONObject json = new JSONObject();
+						try {
+							json.put("id", id);
+							json.put("jsonrpc", "2.0");
+							view.dispatchEvent(json.toString(), domain);
+							rpc_result.put(id, response);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+
+					@Override
+					public void error(int code, String message) {
+						JSONObject json = new JSONObject();
+						JSONObject error = new JSONObject();
+						try {
+							error.put("code", code);
+							error.put("message", message);
+							json.put("id", id);
+							json.put("jsonrpc", "2.0");
+							json.put("error", error);
+							view.dispatchEvent(json.toString(), domain);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+					
+				};
+
+				final Object mr = rpc_receivers.get(domain);
+				Activity context = (Activity)view.getContext();
+				context.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Method m = mr.getClass().getMethod(methodName, JSONArray.class, JSONRPCResponse.class);
+							m.invoke(mr, params, res);
+						} catch (NoSuchMethodException e) {
+							e.printStackTrace();
+						} catch (IllegalAccessException e) {
+							e.printStackTrace();
+						} catch (IllegalArgumentException e) {
+							e.printStackTrace();
+						} catch (InvocationTargetException e) {
+							e.printStackTrace();
+						}				
+					}
+				});
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public void registerRPCReceiver(String domain, Object r) {
+		if (domain.startsWith("//")) {
+			domain = "native:" + domain;
+		}
+		if (rpc_receivers.containsKey(domain)) {
+			Log.w("Web Console", "receiver already exists!");
+		}else{
+			rpc_receivers.put(domain, r);
+		}
+	}
+
+	@JavascriptInterface
+	public String __get_jsonrpc_result(int id) {
+		return rpc_result.get(id);
+	}
+}
