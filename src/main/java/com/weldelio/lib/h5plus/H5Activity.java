@@ -77,9 +77,12 @@ public abstract class H5Activity extends Activity {
 					fIn.read(buffer);
 					String result = new String(buffer,"utf-8");
 					response.success(result);
-				} catch (JSONException e) {
+				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					response.error(100, "file not found");
+				} catch (JSONException e) {
+					e.printStackTrace();
+					response.error(101, "json error");
 				} catch (IOException e) {
 					e.printStackTrace();
 					response.error(102, "io error");
