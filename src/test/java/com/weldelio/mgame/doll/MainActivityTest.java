@@ -7,9 +7,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.weldelio.lib.h5plus.JSHelper;
 import com.weldelio.lib.h5plus.WebView;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +38,9 @@ public class MainActivityTest {
 	private WebView webView;
 	private ShadowWebView page;
 	private JSHelper h5plus;
+	private AsyncHttpServer userInfoServer;
+	private SimpleMiddleware toLoopback;
+	private final CountDownLatch connected = new CountDownLatch(1);
 
 	@Before
 	public void start() {
@@ -36,6 +49,46 @@ public class MainActivityTest {
 		webView = activity.findViewById(R.id.mainView);
 		page = shadowOf((android.webkit.WebView) webView);
 		h5plus = (JSHelper) page.getJavascriptInterface("h5plus");
+	}
+
+	@After
+	public void stopUserInfoServer() {
+		if (userInfoServer != null) {
+			userInfoServer.stop();
+			AsyncHttpClient.getDefaultInstance().getMiddleware().remove(toLoopback);
+		}
+	}
+
+	/** Plays the 360 user-info server on loopback, answering user info built from the token sent, then clicks login. */
+	private void signIn(boolean serverUp) {
+		userInfoServer = new AsyncHttpServer();
+		userInfoServer.get("/user/me.json", (request, response) -> {
+			try {
+				response.send(new JSONObject().put("id", "u-" + request.getQuery().getString("access_token")));
+			} catch (Exception e) {
+				response.code(500);
+				response.end();
+			}
+		});
+		int port = userInfoServer.listen(AsyncServer.getDefault(), 0).getLocalPort();
+		if (!serverUp) {
+			userInfoServer.stop();
+		}
+		toLoopback = new SimpleMiddleware() {
+			@Override
+			public Cancellable getSocket(GetSocketData data) {
+				return AsyncServer.getDefault().connectSocket("127.0.0.1", port, (e, socket) -> {
+					data.connectCallback.onConnectCompleted(e, socket);
+					connected.countDown();
+				});
+			}
+		};
+		AsyncHttpClient.getDefaultInstance().insertMiddleware(toLoopback);
+		view(R.id.login360).performClick();
+	}
+
+	private void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	private View view(int id) {
@@ -139,6 +192,56 @@ public class MainActivityTest {
 	public void pageReadyAloneKeepsTheSplashUntilSignIn() {
 		rpc(1, "displayWebView", "[]");
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, view(R.id.splashView).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.login360).getVisibility());
+	}
+
+	@Test
+	public void signInWithThePageReadyStoresUserInfoAndFadesTheSplash() throws Exception {
+		rpc(1, "displayWebView", "[]");
+		signIn(true);
+		await(() -> view(R.id.login360).getVisibility() == View.GONE);
+		assertEquals("u-" + activity.mAccessToken, new JSONObject(h5plus.getItem("userInfo")).getString("id"));
+		assertEquals("document.dispatchEvent(new Event('h5plusready'));", page.getLastEvaluatedJavascript());
+		idle(2);
+		assertEquals(View.GONE, view(R.id.splashView).getVisibility());
+	}
+
+	@Test
+	public void signInBeforeThePageIsReadyWaitsForIt() throws Exception {
+		signIn(true);
+		await(() -> "数据读取中，请稍候...".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(h5plus.getItem("userInfo"));
+		assertEquals(View.VISIBLE, view(R.id.splashView).getVisibility());
+		rpc(1, "displayWebView", "[]");
+		idle(2);
+		assertEquals(View.GONE, view(R.id.login360).getVisibility());
+		assertEquals(View.GONE, view(R.id.splashView).getVisibility());
+	}
+
+	@Test
+	public void failedUserInfoRequestLeavesTheSplashUp() throws Exception {
+		rpc(1, "displayWebView", "[]");
+		signIn(false);
+		assertTrue(connected.await(5, TimeUnit.SECONDS));
+		Thread.sleep(200);
+		idle(2);
+		assertNull(h5plus.getItem("userInfo"));
+		assertEquals(View.VISIBLE, view(R.id.splashView).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.login360).getVisibility());
+	}
+
+	@Test
+	public void logoutOnceSignedInBringsTheSplashBack() throws Exception {
+		rpc(1, "logout", "[]");
+		assertEquals(0, ShadowToast.shownToastCount());
+		rpc(2, "displayWebView", "[]");
+		signIn(true);
+		await(() -> view(R.id.login360).getVisibility() == View.GONE);
+		idle(2);
+		rpc(3, "logout", "[]");
+		idle(1);
+		assertEquals("{\"errno\":0}", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, view(R.id.splashView).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.login360).getVisibility());
 	}
