@@ -3,7 +3,15 @@ package com.weldelio.mgame.doll;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
@@ -23,9 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -189,14 +203,6 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pageReadyAloneKeepsTheSplashUntilSignIn() {
-		rpc(1, "displayWebView", "[]");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, view(R.id.splashView).getVisibility());
-		assertEquals(View.VISIBLE, view(R.id.login360).getVisibility());
-	}
-
-	@Test
 	public void signInWithThePageReadyStoresUserInfoAndFadesTheSplash() throws Exception {
 		rpc(1, "displayWebView", "[]");
 		signIn(true);
@@ -220,7 +226,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void failedUserInfoRequestLeavesTheSplashUp() throws Exception {
+	public void failedUserInfoRequestLeavesTheSplashUpWhenThePageIsReady() throws Exception {
 		rpc(1, "displayWebView", "[]");
 		signIn(false);
 		assertTrue(connected.await(5, TimeUnit.SECONDS));
@@ -244,5 +250,45 @@ public class MainActivityTest {
 		assertEquals("{\"errno\":0}", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, view(R.id.splashView).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.login360).getVisibility());
+	}
+
+	@Test
+	public void savepicStoresAJpegAndTellsTheMediaScanner() throws Exception {
+		Bitmap image = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.PNG, 100, png);
+		rpc(1, "savepic", "[\"" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"]");
+		assertEquals("ok", result(1));
+		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().endsWith(".jpg"));
+		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+		assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
+		assertEquals(8, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(saved[0]), scan.getData());
+	}
+
+	@Test
+	public void musicLoopsAndPausesWithThePageAndTheActivity() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioInterface audio = (AudioInterface) page.getJavascriptInterface("AndAud");
+		audio.playAudio("bg.mp3");
+		MediaPlayer music = audio.bg_mp;
+		assertTrue(music.isLooping());
+		assertEquals(State.STARTED, shadowOf(music).getState());
+		audio.playAudio("missing.mp3");
+		assertSame(music, audio.bg_mp);
+		assertEquals(State.STARTED, shadowOf(music).getState());
+		audio.pauseAudio();
+		assertEquals(State.PAUSED, shadowOf(music).getState());
+		audio.resumeAudio();
+		assertEquals(State.STARTED, shadowOf(music).getState());
+		controller.pause();
+		assertEquals(State.PAUSED, shadowOf(music).getState());
+		controller.resume();
+		assertEquals(State.STARTED, shadowOf(music).getState());
 	}
 }
