@@ -75,6 +75,7 @@ public abstract class H5Activity extends Activity {
 					int size = fIn.available();
 					byte[] buffer = new byte[size];
 					fIn.read(buffer);
+					fIn.close();
 					String result = new String(buffer,"utf-8");
 					response.success(result);
 				} catch (FileNotFoundException e) {

@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,9 +16,9 @@ import org.json.JSONObject;
 
 public class JSHelper {
 	private WebView view;
-	private HashMap<String, String> mKVStorage = new HashMap<String, String>();
+	private Map<String, String> mKVStorage = Collections.synchronizedMap(new HashMap<String, String>());
 	private HashMap<String, Object> rpc_receivers = new HashMap<String, Object>();
-	private HashMap<Integer, String> rpc_result = new HashMap<Integer, String>();
+	private Map<Integer, String> rpc_result = Collections.synchronizedMap(new HashMap<Integer, String>());
 	
 	public JSHelper(WebView webview) {
 		view = webview;
@@ -56,8 +57,8 @@ public class JSHelper {
 						try {
 							json.put("id", id);
 							json.put("jsonrpc", "2.0");
-							view.dispatchEvent(json.toString(), domain);
 							rpc_result.put(id, response);
+							view.dispatchEvent(json.toString(), domain);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -91,12 +92,14 @@ public class JSHelper {
 							m.invoke(mr, params, res);
 						} catch (NoSuchMethodException e) {
 							e.printStackTrace();
+							res.error(-32601, "method not found");
 						} catch (IllegalAccessException e) {
 							e.printStackTrace();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (InvocationTargetException e) {
 							e.printStackTrace();
+							res.error(-32603, "internal error");
 						}				
 					}
 				});

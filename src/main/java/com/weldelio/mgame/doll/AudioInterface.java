@@ -23,6 +23,9 @@ public class AudioInterface {
     	try {
 			AssetFileDescriptor fd = mContext.getAssets().openFd("www/other/" + aud);
 			if (aud.equals("bg.mp3")) {
+				if (bg_mp != null) {
+					bg_mp.release();
+				}
 				bg_mp = new MediaPlayer();
 				bg_mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
@@ -31,6 +34,12 @@ public class AudioInterface {
 				bg_mp.start();
 			} else {
 				effect_mp = new MediaPlayer();
+				effect_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				effect_mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 				effect_mp.prepare();

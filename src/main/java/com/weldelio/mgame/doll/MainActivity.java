@@ -57,7 +57,7 @@ public class MainActivity extends H5Activity {
 		mWebView.registerRPCReceiver("//weldelio", this);
 		mWebView.setDebug(false);
 		mWebView.init();
-        mWebView.loadUrl("http://games.example/html/doll.html");
+        mWebView.loadUrl("https://games.example/html/doll.html");
         mWebView.setScrollbarFadingEnabled(true);
         mWebView.setScrollBarStyle(0);
         mWebView.setOnTouchListener(new View.OnTouchListener() {
@@ -173,10 +173,10 @@ public class MainActivity extends H5Activity {
 	    return mediaFile;
 	}
 	
-	private void saveImageToGallery(Bitmap bmp) {
+	private boolean saveImageToGallery(Bitmap bmp) {
 	    File path = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 	    if (path == null) {
-	        return;
+	        return false;
 	    }
 	    
 	    try {
@@ -186,8 +186,10 @@ public class MainActivity extends H5Activity {
 	        out.close();
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
+	        return false;
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        return false;
 	    }
 	    
 	    // Tell the media scanner about the new file so that it is
@@ -198,6 +200,7 @@ public class MainActivity extends H5Activity {
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
+	    return true;
 	}
 	
 	public void savepic(final JSONArray params, final JSONRPCResponse response) {
@@ -207,10 +210,16 @@ public class MainActivity extends H5Activity {
 					String imageData = params.getString(0);
 					byte[] bitmapArray = Base64.decode(imageData, Base64.DEFAULT);
 					Bitmap bm = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
-					saveImageToGallery(bm);
-					response.success("ok");
+					if (bm != null && saveImageToGallery(bm)) {
+						response.success("ok");
+					} else {
+						response.error(102, "io error");
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+					response.error(102, "io error");
 				}
 			}
 		}).start();

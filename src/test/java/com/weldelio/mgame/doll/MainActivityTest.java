@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -141,7 +142,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startLoadsTheGameUnderTheSplash() {
-		assertEquals("http://games.example/html/doll.html", page.getLastLoadedUrl());
+		assertEquals("https://games.example/html/doll.html", page.getLastLoadedUrl());
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
 		assertNotNull(h5plus);
 		assertTrue(page.getJavascriptInterface("AndAud") instanceof AudioInterface);
@@ -253,6 +254,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savepicStoresAJpegAndTellsTheMediaScanner() throws Exception {
 		Bitmap image = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
 		image.eraseColor(Color.RED);
@@ -269,6 +271,10 @@ public class MainActivityTest {
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(saved[0]), scan.getData());
+		rpc(2, "savepic", "[\"" + Base64.encodeToString("no picture".getBytes(), Base64.NO_WRAP) + "\"]");
+		assertTrue(reply(2).contains("\\\"error\\\""));
+		rpc(3, "savepic", "[\"no picture\"]");
+		assertTrue(reply(3).contains("\\\"error\\\""));
 	}
 
 	@Test
@@ -290,5 +296,8 @@ public class MainActivityTest {
 		assertEquals(State.PAUSED, shadowOf(music).getState());
 		controller.resume();
 		assertEquals(State.STARTED, shadowOf(music).getState());
+		audio.playAudio("bg.mp3");
+		assertEquals(State.END, shadowOf(music).getState());
+		assertEquals(State.STARTED, shadowOf(audio.bg_mp).getState());
 	}
 }
