@@ -242,8 +242,7 @@ public class MainActivity extends H5Activity {
 
 	protected void doSdkLogin(boolean isScreenPortrait) {
 		Intent it = getLoginIntent(isScreenPortrait);
-		IDispatcherCallback loginCallback = mLoginCallback;
-		Matrix.execute(this, it, loginCallback);
+		Matrix.execute(this, it, mLoginCallback);
 	}
 
 	private void getUserInfo() {
@@ -284,7 +283,6 @@ public class MainActivity extends H5Activity {
 			Toast.makeText(MainActivity.this, "正在同步用户信息...", Toast.LENGTH_SHORT).show();
 			Log.d("Web Console", "mLoginCallback");
 			mAccessToken = parseAccessTokenFromLoginResult(data);
-			mAccessToken = parseAccessTokenFromLoginResult(data);
 			if (!TextUtils.isEmpty(mAccessToken)) {
 				getUserInfo();
 			} else {
@@ -295,15 +293,15 @@ public class MainActivity extends H5Activity {
 	};
 
 	private String parseAccessTokenFromLoginResult(String result) {
-		String mToken = null;
+		String token = null;
 		try {
 			JSONObject json = new JSONObject(result);
 			json = json.getJSONObject("data");
-			mToken = json.getString("access_token");
+			token = json.getString("access_token");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mToken;
+		return token;
 	}
 
 	private Intent getLogoutIntent() {
