@@ -59,7 +59,7 @@ public class MainActivity extends H5Activity {
 		mWebView.init();
         mWebView.loadUrl("https://games.example/html/doll.html");
         mWebView.setScrollbarFadingEnabled(true);
-        mWebView.setScrollBarStyle(0);
+        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
