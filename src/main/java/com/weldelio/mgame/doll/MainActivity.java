@@ -52,8 +52,8 @@ public class MainActivity extends H5Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mWebView = (WebView)findViewById(R.id.mainView);
-		mSplashView = (ImageView)findViewById(R.id.splashView);
+		mWebView = findViewById(R.id.mainView);
+		mSplashView = findViewById(R.id.splashView);
 		mWebView.registerRPCReceiver("//weldelio", this);
 		mWebView.setDebug(false);
 		mWebView.init();
@@ -76,7 +76,7 @@ public class MainActivity extends H5Activity {
         });
         UMGameAgent.setDebugMode(false);
         UMGameAgent.init(this);
-        mButton360Login = (ImageButton)findViewById(R.id.login360);
+        mButton360Login = findViewById(R.id.login360);
         mButton360Login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

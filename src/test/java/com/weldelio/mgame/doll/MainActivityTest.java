@@ -62,7 +62,7 @@ public class MainActivityTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		webView = activity.findViewById(R.id.mainView);
-		page = shadowOf((android.webkit.WebView) webView);
+		page = shadowOf(webView);
 		h5plus = (JSHelper) page.getJavascriptInterface("h5plus");
 	}
 
