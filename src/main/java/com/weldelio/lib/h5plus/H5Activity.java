@@ -46,9 +46,9 @@ public abstract class H5Activity extends Activity {
 			public void run() {
 				try {
 					String fn = params.getString(0);
-					String context = params.getString(1);
+					String content = params.getString(1);
 					FileOutputStream fOut = openFileOutput(fn,Context.MODE_PRIVATE);
-					fOut.write(context.getBytes());
+					fOut.write(content.getBytes());
 					fOut.close();
 					response.success("");
 				} catch (FileNotFoundException e) {

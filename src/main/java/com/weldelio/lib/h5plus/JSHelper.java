@@ -82,14 +82,14 @@ public class JSHelper {
 					
 				};
 
-				final Object mr = rpc_receivers.get(domain);
+				final Object receiver = rpc_receivers.get(domain);
 				Activity context = (Activity)view.getContext();
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							Method m = mr.getClass().getMethod(methodName, JSONArray.class, JSONRPCResponse.class);
-							m.invoke(mr, params, res);
+							Method m = receiver.getClass().getMethod(methodName, JSONArray.class, JSONRPCResponse.class);
+							m.invoke(receiver, params, res);
 						} catch (NoSuchMethodException e) {
 							e.printStackTrace();
 							res.error(-32601, "method not found");
